@@ -143,7 +143,7 @@ public class ConfirmMobile extends ActionBarActivity {
         @Override protected String doInBackground(String... params) {
             String result=null;
             HttpClient httpclient = new DefaultHttpClient();
-            HttpPost httppost = new HttpPost("http://203.0.113.10/~appuser/api/confirm.php");
+            HttpPost httppost = new HttpPost("http://" + System.getProperty("ilostmykeys.api", "203.0.113.10") + "/~appuser/api/confirm.php");
 
 
             try {
@@ -205,7 +205,7 @@ public class ConfirmMobile extends ActionBarActivity {
         @Override protected String doInBackground(String... params) {
             String result=null;
             HttpClient httpclient = new DefaultHttpClient();
-            HttpPost httppost = new HttpPost("http://www.keyservice.example/main/sendconfirmation.php");
+            HttpPost httppost = new HttpPost("http://" + System.getProperty("ilostmykeys.main", "www.keyservice.example") + "/main/sendconfirmation.php");
 
 
             try {

@@ -105,7 +105,7 @@ public class ListLockSmiths extends ActionBarActivity {
                 double latitude = location.getLatitude();
 
                 HttpClient httpclient = new DefaultHttpClient();
-                HttpPost httppost = new HttpPost("http://203.0.113.10/~appuser/api/contactlocksmith.php");
+                HttpPost httppost = new HttpPost("http://" + System.getProperty("ilostmykeys.api", "203.0.113.10") + "/~appuser/api/contactlocksmith.php");
                 // Add your data
                 List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(4);
                 nameValuePairs.add(new BasicNameValuePair("id", userid));
@@ -120,7 +120,8 @@ public class ListLockSmiths extends ActionBarActivity {
                 resp = EntityUtils.toString(resEntityGet);
             }
             catch (Exception e) {
-                resp =  e.getMessage();
+                // no last known position (or no answer): onPostExecute says the GPS is off
+                resp = null;
             }
             return resp;
         }
@@ -199,6 +200,7 @@ public class ListLockSmiths extends ActionBarActivity {
                             });
                             valueTV.setTextColor(Color.WHITE);
                             tr.addView(valueTV);
+                            locresult.addView(tr);
 
                         }
                     }

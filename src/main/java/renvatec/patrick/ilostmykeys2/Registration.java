@@ -183,7 +183,7 @@ public class Registration extends ActionBarActivity{
         @Override protected String doInBackground(String... params) {
             String result=null;
             HttpClient httpclient = new DefaultHttpClient();
-            HttpPost httppost = new HttpPost("http://203.0.113.10/~appuser/api/addinfo.php");
+            HttpPost httppost = new HttpPost("http://" + System.getProperty("ilostmykeys.api", "203.0.113.10") + "/~appuser/api/addinfo.php");
 
 
             try {
