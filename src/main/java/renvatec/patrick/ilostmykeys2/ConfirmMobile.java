@@ -52,6 +52,7 @@ public class ConfirmMobile extends ActionBarActivity {
             Cursor cr = mydb.getData(1);
             cr.moveToFirst();
             this.parentid = cr.getString(1);
+            cr.close();
 
         }
 
@@ -60,7 +61,7 @@ public class ConfirmMobile extends ActionBarActivity {
     public void resendcode(View view)
     {
         ConnectivityManager conMgr =  (ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE);
-        if ( conMgr.getNetworkInfo(0).getState() == NetworkInfo.State.CONNECTED || conMgr.getNetworkInfo(1).getState() == NetworkInfo.State.CONNECTED )
+        if ( (conMgr.getNetworkInfo(0) != null && conMgr.getNetworkInfo(0).getState() == NetworkInfo.State.CONNECTED) || (conMgr.getNetworkInfo(1) != null && conMgr.getNetworkInfo(1).getState() == NetworkInfo.State.CONNECTED) )
         {
             ResendCodeRunner runner = new ResendCodeRunner();
             runner.execute();
@@ -85,7 +86,7 @@ public class ConfirmMobile extends ActionBarActivity {
 
         inputManager.hideSoftInputFromWindow(ccode.getWindowToken(), 0);
         ConnectivityManager conMgr =  (ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE);
-        if ( conMgr.getNetworkInfo(0).getState() == NetworkInfo.State.CONNECTED || conMgr.getNetworkInfo(1).getState() == NetworkInfo.State.CONNECTED )
+        if ( (conMgr.getNetworkInfo(0) != null && conMgr.getNetworkInfo(0).getState() == NetworkInfo.State.CONNECTED) || (conMgr.getNetworkInfo(1) != null && conMgr.getNetworkInfo(1).getState() == NetworkInfo.State.CONNECTED) )
         {
 
             if(ccode.getText().toString().equals("")){
@@ -174,7 +175,7 @@ public class ConfirmMobile extends ActionBarActivity {
 
         }
         @Override protected void onPostExecute(String result) {
-            if(result == null || result.equals("NotDone")){
+            if(result == null || !result.equals("Done")){
                 Toast.makeText(ConfirmMobile.this.getApplicationContext(), "Ooops, Confirmation code does not matches. Please try again.",
                         Toast.LENGTH_LONG).show();
             }
@@ -220,12 +221,15 @@ public class ConfirmMobile extends ActionBarActivity {
                     Cursor cr = mydb.getData(1);
                     cr.moveToFirst();
                     nameValuePairs.add(new BasicNameValuePair("id", cr.getString(1)));
+                    cr.close();
                     httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 
                     // Execute HTTP Post Request
                     HttpResponse responseGet = httpclient.execute(httppost);
                     HttpEntity resEntityGet = responseGet.getEntity();
-                    result = EntityUtils.toString(resEntityGet);
+                    if(responseGet.getStatusLine().getStatusCode() == 200){
+                        result = EntityUtils.toString(resEntityGet);
+                    }
                 }
 
             } catch (ClientProtocolException e) {

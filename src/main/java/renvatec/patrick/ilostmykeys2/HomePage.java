@@ -26,6 +26,7 @@ public class HomePage extends ActionBarActivity {
             Cursor cr = mydb.getData(1);
             cr.moveToFirst();
             next = cr.getString(2).equals("yes") ? null : ConfirmMobile.class;
+            cr.close();
         }
         if(next != null){
             startActivity(new Intent(getApplicationContext(), next));

@@ -51,6 +51,7 @@ public class ListLockSmiths extends ActionBarActivity {
             Cursor cr = mydb.getData(1);
             cr.moveToFirst();
             this.userid = cr.getString(1);
+            cr.close();
 
         }
 
@@ -206,6 +207,8 @@ public class ListLockSmiths extends ActionBarActivity {
                     }
                     catch (JSONException e1) {
                         e1.printStackTrace();
+                        mySubTextView.setText("Ooops, There is Something Wrong");
+                        return;
                     }
 
                     if(params1[0].equals("1"))

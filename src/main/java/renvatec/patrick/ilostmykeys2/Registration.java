@@ -67,12 +67,13 @@ public class Registration extends ActionBarActivity{
         if(numRows == 1){
             Cursor cr = mydb.getData(1);
             cr.moveToFirst();
-            if(cr.getString(1) != ""){
+            if(!"".equals(cr.getString(1))){
                 name_r.setText("0: "+ cr.getString(0)  +" and 1: "+ cr.getString(1));
             }
             else{
                 name_r.setText("No Record Found !!");
             }
+            cr.close();
 
         }
 
@@ -93,7 +94,7 @@ public class Registration extends ActionBarActivity{
 
         inputManager.hideSoftInputFromWindow(cardetail_r.getWindowToken(), 0);
         ConnectivityManager conMgr =  (ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE);
-        if ( conMgr.getNetworkInfo(0).getState() == NetworkInfo.State.CONNECTED || conMgr.getNetworkInfo(1).getState() == NetworkInfo.State.CONNECTED )
+        if ( (conMgr.getNetworkInfo(0) != null && conMgr.getNetworkInfo(0).getState() == NetworkInfo.State.CONNECTED) || (conMgr.getNetworkInfo(1) != null && conMgr.getNetworkInfo(1).getState() == NetworkInfo.State.CONNECTED) )
         {
 
 
@@ -205,7 +206,9 @@ public class Registration extends ActionBarActivity{
                 // Execute HTTP Post Request
                 HttpResponse responseGet = httpclient.execute(httppost);
                 HttpEntity resEntityGet = responseGet.getEntity();
-                result = EntityUtils.toString(resEntityGet);
+                if(responseGet.getStatusLine().getStatusCode() == 200){
+                    result = EntityUtils.toString(resEntityGet);
+                }
 
             } catch (ClientProtocolException e) {
             } catch (IOException e) {

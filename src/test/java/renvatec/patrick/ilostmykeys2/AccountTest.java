@@ -94,6 +94,20 @@ public class AccountTest extends ServerStandInTest {
     }
 
     @Test
+    public void aDeviceWithoutMobileRadioRegistersResendsAndConfirmsOverWifi() {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        ConfirmMobile confirm = register();
+        click(confirm, R.id.resend);
+        assertEquals("We have SMS you confirmation code", ShadowToast.getTextOfLatestToast());
+        ((EditText) confirm.findViewById(R.id.ccode)).setText(lastCode());
+        click(confirm, R.id.confirm);
+        assertEquals("yes", localUser().getString(2));
+    }
+
+    @Test
     public void registrationChecksEachFieldAndTheNetworkAndRegistersOnce() {
         Registration registration = filledRegistrationFromStart();
         ((EditText) registration.findViewById(R.id.carmodel_r)).setText("");
@@ -114,8 +128,13 @@ public class AccountTest extends ServerStandInTest {
     }
 
     @Test
-    public void registrationTheServerDoesNotAnswerStoresNoUser() {
+    public void registrationTheServerFailsOrDoesNotAnswerStoresNoUser() {
         Registration registration = filledRegistrationFromStart();
+        server.removeContext("/~appuser/api/addinfo.php");
+        click(registration, R.id.register);
+        assertEquals("Ooops, There is Something Wrong", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, new DBHelper(RuntimeEnvironment.getApplication()).getAllUsers().size());
+
         server.stop(0);
         click(registration, R.id.register);
         assertEquals("Ooops, There is Something Wrong", ShadowToast.getTextOfLatestToast());
@@ -132,13 +151,25 @@ public class AccountTest extends ServerStandInTest {
         click(confirm, R.id.confirm);
         assertEquals("Ooops, Confirmation code does not matches. Please try again.", ShadowToast.getTextOfLatestToast());
         assertEquals("no", localUser().getString(2));
+
+        // an error page in place of the server's answer
+        server.removeContext("/~appuser/api/confirm.php");
+        ((EditText) confirm.findViewById(R.id.ccode)).setText(lastCode());
+        click(confirm, R.id.confirm);
+        assertEquals("Ooops, Confirmation code does not matches. Please try again.", ShadowToast.getTextOfLatestToast());
+        assertEquals("no", localUser().getString(2));
         assertNull(shadowOf(confirm).getNextStartedActivity());
     }
 
     @Test
-    public void resendForAnIdTheServerDoesNotKnowIsRefused() {
+    public void resendForAnIdTheServerDoesNotKnowOrThatFailsIsRefused() {
         new DBHelper(RuntimeEnvironment.getApplication()).insertUser("42", "no", "NULL", "1", "1");
         ConfirmMobile confirm = follow(Robolectric.buildActivity(HomePage.class).setup().get(), ConfirmMobile.class);
+        click(confirm, R.id.resend);
+        assertEquals("Error sending confirmation code", ShadowToast.getTextOfLatestToast());
+
+        ShadowToast.reset();
+        server.removeContext("/main/sendconfirmation.php");
         click(confirm, R.id.resend);
         assertEquals("Error sending confirmation code", ShadowToast.getTextOfLatestToast());
     }

@@ -90,4 +90,11 @@ public class ListLockSmithsTest extends ServerStandInTest {
         assertEquals("Seems like your GPS is off.", text(list, R.id.subheadertxt));
         assertEquals(0, ((TableLayout) list.findViewById(R.id.maintable)).getChildCount());
     }
+
+    @Test
+    public void anAnswerThatIsNoListIsNotTakenForOne() {
+        lastKnownPosition(53.80, -1.55);
+        server.removeContext("/~appuser/api/contactlocksmith.php");
+        assertEquals("Ooops, There is Something Wrong", text(choose(R.id.car_locksmith), R.id.subheadertxt));
+    }
 }
