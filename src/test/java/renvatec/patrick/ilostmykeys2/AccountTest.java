@@ -135,6 +135,7 @@ public class AccountTest extends ServerStandInTest {
         assertEquals("Ooops, There is Something Wrong", ShadowToast.getTextOfLatestToast());
         assertEquals(0, new DBHelper(RuntimeEnvironment.getApplication()).getAllUsers().size());
 
+        ShadowToast.reset();
         server.stop(0);
         click(registration, R.id.register);
         assertEquals("Ooops, There is Something Wrong", ShadowToast.getTextOfLatestToast());
@@ -153,6 +154,7 @@ public class AccountTest extends ServerStandInTest {
         assertEquals("no", localUser().getString(2));
 
         // an error page in place of the server's answer
+        ShadowToast.reset();
         server.removeContext("/~appuser/api/confirm.php");
         ((EditText) confirm.findViewById(R.id.ccode)).setText(lastCode());
         click(confirm, R.id.confirm);
