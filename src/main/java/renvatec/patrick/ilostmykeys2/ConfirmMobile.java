@@ -80,7 +80,7 @@ public class ConfirmMobile extends ActionBarActivity {
         }
     }
     public void confirmme(View view) {
-        this.ccode = (EditText) findViewById(R.id.ccode);
+        this.ccode = findViewById(R.id.ccode);
         InputMethodManager inputManager = (InputMethodManager)
                 getSystemService(Context.INPUT_METHOD_SERVICE);
 

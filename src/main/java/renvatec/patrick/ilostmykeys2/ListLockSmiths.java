@@ -90,8 +90,8 @@ public class ListLockSmiths extends ActionBarActivity {
 
     private class GetLocationTaskRunner2 extends AsyncTask<String, String, String>
     {
-        TextView myTextView = (TextView)findViewById(R.id.subheadertxt);
-        TextView mySubTextView = (TextView)findViewById(R.id.subheadertxt);
+        TextView myTextView = findViewById(R.id.subheadertxt);
+        TextView mySubTextView = findViewById(R.id.subheadertxt);
         private String resp;
         private String[] params1;
         @Override protected String doInBackground(String... params) {
@@ -155,7 +155,7 @@ public class ListLockSmiths extends ActionBarActivity {
                         int dpAsPixels20 = (int) (20*scale + 0.5f);
                         int dpAsPixels50 = (int) (50*scale + 0.5f);
 
-                        TableLayout locresult = (TableLayout) findViewById(R.id.maintable);
+                        TableLayout locresult = findViewById(R.id.maintable);
 
                         LinearLayout llv = new LinearLayout(ListLockSmiths.this.getApplicationContext());
                         LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(
@@ -165,9 +165,9 @@ public class ListLockSmiths extends ActionBarActivity {
 
 
                         for(int i=0;i<jsonArray.length();i++){
-                            final String name = jsonArray.getJSONObject(i).getString("Name").toString();
-                            String miles = jsonArray.getJSONObject(i).getString("Miles").toString();
-                            final String mobile = jsonArray.getJSONObject(i).getString("Mobile").toString();
+                            final String name = jsonArray.getJSONObject(i).getString("Name");
+                            String miles = jsonArray.getJSONObject(i).getString("Miles");
+                            final String mobile = jsonArray.getJSONObject(i).getString("Mobile");
 
 
 

@@ -52,14 +52,14 @@ public class Registration extends ActionBarActivity{
         super.onCreate(savedInstanceState);
         mydb = new DBHelper(this);
         setContentView(R.layout.activity_registration);
-        name_r = (EditText)findViewById(R.id.name_r);
-        address_r = (EditText)findViewById(R.id.address_r);
-        email_r = (EditText)findViewById(R.id.email_r);
-        mobile_r = (EditText)findViewById(R.id.mobile_r);
-        cardetail_r = (EditText)findViewById(R.id.cardetail_r);
-        carmodel_r = (EditText)findViewById(R.id.carmodel_r);
-        caryear_r = (EditText)findViewById(R.id.caryear_r);
-        carregplate_r = (EditText)findViewById(R.id.carregplate_r);
+        name_r = findViewById(R.id.name_r);
+        address_r = findViewById(R.id.address_r);
+        email_r = findViewById(R.id.email_r);
+        mobile_r = findViewById(R.id.mobile_r);
+        cardetail_r = findViewById(R.id.cardetail_r);
+        carmodel_r = findViewById(R.id.carmodel_r);
+        caryear_r = findViewById(R.id.caryear_r);
+        carregplate_r = findViewById(R.id.carregplate_r);
 
 
         ArrayList array_list = mydb.getAllUsers();
