@@ -1,6 +1,7 @@
 package renvatec.patrick.ilostmykeys2;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Color;
@@ -98,7 +99,7 @@ public class ListLockSmiths extends ActionBarActivity {
             try{
                 params1 =params;
                 // Get the location manager
-                LocationManager locationManager = (LocationManager)ListLockSmiths.this. getSystemService(ListLockSmiths.this.LOCATION_SERVICE);
+                LocationManager locationManager = (LocationManager)ListLockSmiths.this.getSystemService(Context.LOCATION_SERVICE);
 
 
                 Location location = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);

@@ -156,7 +156,7 @@ public class Registration extends ActionBarActivity{
         if (TextUtils.isEmpty(target)) {
             return false;
         } else {
-            return android.util.Patterns.EMAIL_ADDRESS.matcher(target).matches();
+            return Patterns.EMAIL_ADDRESS.matcher(target).matches();
         }
     }
 
@@ -198,7 +198,7 @@ public class Registration extends ActionBarActivity{
                 nameValuePairs.add(new BasicNameValuePair("carmodel", carmodel_r.getText().toString()));
                 nameValuePairs.add(new BasicNameValuePair("caryear", caryear_r.getText().toString()));
                 nameValuePairs.add(new BasicNameValuePair("carregplate", carregplate_r.getText().toString()));
-                nameValuePairs.add(new BasicNameValuePair("acnumber", android.provider.Settings.Secure.getString(Registration.this.getApplicationContext().getContentResolver(),android.provider.Settings.Secure.ANDROID_ID)));
+                nameValuePairs.add(new BasicNameValuePair("acnumber", Settings.Secure.getString(Registration.this.getApplicationContext().getContentResolver(),Settings.Secure.ANDROID_ID)));
 
 
                 httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
