@@ -140,7 +140,6 @@ public class ConfirmMobile extends ActionBarActivity {
 
     private class MobileConfirmationRunner extends AsyncTask<String, String, String>
     {
-        private String resp;
         @Override protected String doInBackground(String... params) {
             String result=null;
             HttpClient httpclient = new DefaultHttpClient();
@@ -202,7 +201,6 @@ public class ConfirmMobile extends ActionBarActivity {
 
     private class ResendCodeRunner extends AsyncTask<String, String, String>
     {
-        private String resp;
         @Override protected String doInBackground(String... params) {
             String result=null;
             HttpClient httpclient = new DefaultHttpClient();

@@ -15,7 +15,6 @@ import android.text.util.Linkify;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.LinearLayout;
 import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
@@ -147,22 +146,15 @@ public class ListLockSmiths extends ActionBarActivity {
 
                 else
                 {
-                    StringBuilder sb = new StringBuilder();
                     try{
                         JSONArray jsonArray = new JSONArray(result);
 
                         float scale = ListLockSmiths.this.getResources().getDisplayMetrics().density;
                         int dpAsPixels5 = (int) (5*scale + 0.5f);
                         int dpAsPixels20 = (int) (20*scale + 0.5f);
-                        int dpAsPixels50 = (int) (50*scale + 0.5f);
 
                         TableLayout locresult = findViewById(R.id.maintable);
 
-                        LinearLayout llv = new LinearLayout(ListLockSmiths.this.getApplicationContext());
-                        LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(
-                                LinearLayout.LayoutParams.MATCH_PARENT,
-                                LinearLayout.LayoutParams.WRAP_CONTENT);
-                        params2.setMargins(dpAsPixels5, dpAsPixels5, dpAsPixels5, dpAsPixels5);
 
 
                         for(int i=0;i<jsonArray.length();i++){
@@ -172,7 +164,6 @@ public class ListLockSmiths extends ActionBarActivity {
 
 
 
-                            int idn = i+1;
                             TableRow tr = new TableRow(getApplicationContext());
                             tr.setId(100+i);
 

@@ -180,7 +180,6 @@ public class Registration extends ActionBarActivity{
 
     private class RegistrationRunner extends AsyncTask<String, String, String>
     {
-        private String resp;
         @Override protected String doInBackground(String... params) {
             String result=null;
             HttpClient httpclient = new DefaultHttpClient();
