@@ -93,8 +93,8 @@ public class ConfirmMobile extends ActionBarActivity {
                 Toast.makeText(getApplicationContext(),"Please Enter Confirmation Code", Toast.LENGTH_LONG).show();
             }
             else{
-                MobileConfirmationRunner runner2 = new MobileConfirmationRunner();
-                runner2.execute();
+                MobileConfirmationRunner runner = new MobileConfirmationRunner();
+                runner.execute();
 
             }
         }

@@ -59,7 +59,7 @@ public class ListLockSmiths extends ActionBarActivity {
         String typeofcall = getIntent().getStringExtra("typeofcall");
 
 
-        GetLocationTaskRunner2 runner = new GetLocationTaskRunner2();
+        GetLocationTaskRunner runner = new GetLocationTaskRunner();
         // Pass string arguments to the doInBackground
         runner.execute(typeofcall);
 
@@ -88,7 +88,7 @@ public class ListLockSmiths extends ActionBarActivity {
         return super.onOptionsItemSelected(item);
     }
 
-    private class GetLocationTaskRunner2 extends AsyncTask<String, String, String>
+    private class GetLocationTaskRunner extends AsyncTask<String, String, String>
     {
         TextView myTextView = findViewById(R.id.subheadertxt);
         TextView mySubTextView = findViewById(R.id.subheadertxt);
