@@ -90,7 +90,6 @@ public class ListLockSmiths extends ActionBarActivity {
 
     private class GetLocationTaskRunner extends AsyncTask<String, String, String>
     {
-        TextView myTextView = findViewById(R.id.subheadertxt);
         TextView mySubTextView = findViewById(R.id.subheadertxt);
         private String resp;
         private String[] params1;
@@ -208,7 +207,7 @@ public class ListLockSmiths extends ActionBarActivity {
                     else
                         mySubTextView.setText("Thank you, You will be in touch by one of the locksmith soon. In case of emergency you can call us at 001 555 0100");
 
-                    Linkify.addLinks(myTextView, Linkify.ALL);
+                    Linkify.addLinks(mySubTextView, Linkify.ALL);
                 }
 
             }
