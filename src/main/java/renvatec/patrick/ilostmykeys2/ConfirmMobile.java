@@ -36,7 +36,7 @@ public class ConfirmMobile extends ActionBarActivity {
     private ProgressDialog progressDialog;
     public DBHelper mydb ;
     public EditText ccode;
-    public String parentid = null;
+    public String userid = null;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -51,7 +51,7 @@ public class ConfirmMobile extends ActionBarActivity {
         if(numRows == 1){
             Cursor cr = mydb.getData(1);
             cr.moveToFirst();
-            this.parentid = cr.getString(1);
+            this.userid = cr.getString(1);
             cr.close();
 
         }
@@ -150,7 +150,7 @@ public class ConfirmMobile extends ActionBarActivity {
                 // Add your data
                 List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
                 nameValuePairs.add(new BasicNameValuePair("ccode", ccode.getText().toString()));
-                nameValuePairs.add(new BasicNameValuePair("id", parentid));
+                nameValuePairs.add(new BasicNameValuePair("id", userid));
 
                 httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 
